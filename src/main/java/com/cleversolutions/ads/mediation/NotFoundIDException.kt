@@ -1,0 +1,3 @@
+package com.cleversolutions.ads.mediation
+
+class NotFoundIDException(field: String) : Exception("Not found $field in settings")
