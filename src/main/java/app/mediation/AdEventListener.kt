@@ -37,12 +37,12 @@ class AdEventListener(
         when (status.priceAccuracy) {
             0 -> {
                 info.append("(floor:")
-                info.append(CASTestActivity.formatPrice(status.cpm))
+                info.append(CASTestActivity.formatDouble(status.cpm))
                 info.append("$)")
             }
             1 -> {
                 info.append("(bid:")
-                info.append(CASTestActivity.formatPrice(status.cpm))
+                info.append(CASTestActivity.formatDouble(status.cpm))
                 info.append("$)")
             }
             else -> info.append("(unknown price)")
@@ -97,7 +97,7 @@ class AdEventListener(
         // Only the banner type attaches this listener to the shared banner view.
         if (adType == AdType.Banner) {
             @Suppress("DEPRECATION")
-            CASTestActivity.getBanner()?.setAdListener(this)
+            CASTestActivity.getBannerView()?.setAdListener(this)
         }
     }
 

@@ -167,7 +167,7 @@ class CasMenuFragment : Fragment(), CompoundButton.OnCheckedChangeListener, View
          * an unknown or missing size.
          */
         fun getSizeIndex(): Int {
-            val size = CASTestActivity.getBanner()?.size
+            val size = CASTestActivity.getBannerView()?.size
             if (size != null) {
                 if (size.isAdaptive) return 1
                 if (size == AdSize.LEADERBOARD) return 3
@@ -179,7 +179,7 @@ class CasMenuFragment : Fragment(), CompoundButton.OnCheckedChangeListener, View
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             val ctx = parent?.context ?: return
             // Positions follow the spinner array order, with Standard as the fallback.
-            CASTestActivity.getBanner()?.size = when (position) {
+            CASTestActivity.getBannerView()?.size = when (position) {
                 3 -> AdSize.LEADERBOARD
                 4 -> AdSize.MEDIUM_RECTANGLE
                 1 -> AdSize.getAdaptiveBannerInScreen(ctx)

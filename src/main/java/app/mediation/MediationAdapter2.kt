@@ -136,7 +136,7 @@ class MediationAdapter2 : RecyclerView.Adapter<MediationUnitViewHolder>(), AdSta
     private fun loadItems(isBidding: Boolean): MediationDataSet {
         // A missing manager or a result that is not a Pair yields an empty data set instead of
         // failing.
-        return (CASTestActivity.manager()?.getInternalRef(adType, isBidding, adSize) as? Pair<*, *>)?.let {
+        return (CASTestActivity.getManager()?.getInternalRef(adType, isBidding, adSize) as? Pair<*, *>)?.let {
             MediationDataSet(it.first as List<Nothing>, it.second as List<Nothing>)
         } ?: MediationDataSet()
     }

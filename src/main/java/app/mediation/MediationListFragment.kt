@@ -83,14 +83,14 @@ class MediationListFragment : Fragment(), View.OnClickListener {
         }
         // Subscribed per view and removed in onDestroyView, so status updates never reach a dead
         // list and are not added twice after recreation.
-        CASTestActivity.manager()
+        CASTestActivity.getManager()
             ?.onStatusChanged?.add(adapter)
         return view
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        CASTestActivity.manager()
+        CASTestActivity.getManager()
             ?.onStatusChanged?.remove(adapter)
     }
 
@@ -107,27 +107,27 @@ class MediationListFragment : Fragment(), View.OnClickListener {
         when (v?.id) {
             R.id.loadAction -> when (adFlags) {
                 1 -> {
-                    CASTestActivity.banner()?.loadNextAd()
+                    CASTestActivity.getBannerView()?.loadNextAd()
                 }
                 2 -> {
-                    CASTestActivity.manager()?.loadInterstitial()
+                    CASTestActivity.getManager()?.loadInterstitial()
                 }
                 4 -> {
-                    CASTestActivity.manager()?.loadRewardedAd()
+                    CASTestActivity.getManager()?.loadRewardedAd()
                 }
             }
             R.id.showAction -> when (adFlags) {
                 1 -> {
-                    CASTestActivity.banner()?.visibility = View.VISIBLE
+                    CASTestActivity.getBannerView()?.visibility = View.VISIBLE
                 }
                 2 -> {
-                    CASTestActivity.manager()?.showInterstitial(
+                    CASTestActivity.getManager()?.showInterstitial(
                         requireActivity(),
                         activeInfo?.markRequested()
                     )
                 }
                 4 -> {
-                    CASTestActivity.manager()?.showRewardedAd(
+                    CASTestActivity.getManager()?.showRewardedAd(
                         requireActivity(),
                         activeInfo?.markRequested()
                     )
@@ -136,7 +136,7 @@ class MediationListFragment : Fragment(), View.OnClickListener {
             // The hide button is shown only for banners, and this check keeps it inert on the
             // other types.
             R.id.hideAction -> if (adFlags == 1) {
-                CASTestActivity.banner()?.visibility = View.GONE
+                CASTestActivity.getBannerView()?.visibility = View.GONE
             }
         }
     }

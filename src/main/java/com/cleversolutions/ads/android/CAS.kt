@@ -117,7 +117,7 @@ object CAS {
         // A null managerID skips withManagerId, so the builder keeps its own default ID instead of
         // receiving a null.
         if (managerID != null) {
-            builder.withManagerId(managerID)
+            builder.withCasId(managerID)
         }
         // The listener is only attached when one is given, and the builder's listener setter is
         // never called with null.

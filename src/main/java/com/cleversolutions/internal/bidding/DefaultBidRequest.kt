@@ -10,7 +10,7 @@ import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.internal.InternalLog
 import com.cleversolutions.internal.mediation.BidRequestBase
 import com.cleversolutions.internal.mediation.MediationManager2
-import com.cleversolutions.internal.mediation.MediationUnit
+import com.cleversolutions.ads.mediation.MediationUnit
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Calendar

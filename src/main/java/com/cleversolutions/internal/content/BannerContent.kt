@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.basement.CASHandler
-import com.cleversolutions.internal.BannerContainer
+import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.internal.mediation.AdRequestController
 import com.cleversolutions.internal.mediation.WaterfallLogger
 import com.cleversolutions.lastpagead.LastPageBannerAgent
@@ -27,7 +27,7 @@ internal class BannerContent(
         agent.setLoadListener(listener)
     }
 
-    fun detach(container: BannerContainer) {
+    fun detach(container: CASBannerView) {
         val view = agent.view
         if (view == null) {
             agent.warning("Detach called but Ad View are Null")
@@ -61,7 +61,7 @@ internal class BannerContent(
         callback = null
         closed = true
         agent.setLoadListener(null)
-        agent.setContentListener(null)
+        agent.contentListener = null
         CASHandler.post { safeDispose(this) }
     }
 
@@ -98,7 +98,7 @@ internal class BannerContent(
         attachState = 2
     }
 
-    fun attach(container: BannerContainer): Boolean {
+    fun attach(container: CASBannerView): Boolean {
         val view = agent.view
         if (view == null) {
             agent.warning("Attached banner view are null")

@@ -61,14 +61,14 @@ internal abstract class BaseContent(
                         EventTracker.trackImpression(agent)
                     }
                 }
-                val manager = controller.manager
+                val manager = controller.getManager()
                 // Without a manager there is no waterfall name, so the event log is skipped while
                 // impressions above are still recorded.
                 if (manager != null) {
                     EventTracker.logEvent(
                         agent,
                         action,
-                        manager.config.waterfallName,
+                        manager.getConfig().waterfallName,
                         impressionAction
                     )
                 }

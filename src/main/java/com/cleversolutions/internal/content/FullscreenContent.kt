@@ -6,7 +6,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.internal.AdShowHelper
-import com.cleversolutions.internal.ErrorHelper
+import com.cleversolutions.internal.DeviceIdHelper
 import com.cleversolutions.internal.mediation.AdRequestController
 import com.cleversolutions.internal.mediation.MediationManager2
 import com.cleversolutions.lastpagead.LastPageAdPresenter
@@ -33,13 +33,13 @@ internal class FullscreenContent(
 
     fun notifyShowFailed(code: Int) {
         closed = true
-        CallbackDispatcher(callback).dispatch(3, ErrorHelper.getErrorMessage(code)) // onShowFailed(message)
+        CallbackDispatcher(callback).dispatch(3, DeviceIdHelper.getErrorMessage(code)) // onShowFailed(message)
     }
 
     override fun onCompleted(receiver: MediationAgent) {
         // The reward fires at most once, only for rewarded ads, and only while this content is
         // still the open, current one.
-        if (!closed && !rewardGranted && this == current && controller.adType == AdType.Rewarded) {
+        if (!closed && !rewardGranted && this == current && controller.type == AdType.Rewarded) {
             rewardGranted = true
             receiver.log("Completed")
             CallbackDispatcher(callback).dispatch(1, Unit) // onComplete()
@@ -51,7 +51,7 @@ internal class FullscreenContent(
             closed = true
             current = null
             agent = null
-            receiver.setContentListener(null)
+            receiver.contentListener = null
             receiver.warning("Show failed: $error")
             // A failed LastPage presenter ends the chain: the app gets the failure, with no retry.
             if (receiver is LastPageAdPresenter) {
@@ -60,7 +60,7 @@ internal class FullscreenContent(
                 return
             }
             if (error.isNotEmpty()) trackEvent("Fail:$error", receiver, false)
-            receiver.setError(error)
+            receiver.error = error
             receiver.onRequestFailed(-1L, 3)
             receiver.safeDisposeAd()
             controller.reportStatus(receiver)
@@ -75,12 +75,12 @@ internal class FullscreenContent(
             closed = true
             current = null
             agent = null
-            receiver.setContentListener(null)
+            receiver.contentListener = null
 
             receiver.log("Closed")
             trackEvent("Closed", receiver, false)
             val eventId: Int
-            if (controller.adType == AdType.Interstitial) {
+            if (controller.type == AdType.Interstitial) {
                 MediationManager2.requestCounter.set(System.currentTimeMillis())
                 // For interstitials, if no completion was sent, code 6 is dispatched, which sends
                 // onComplete and then onClosed.

@@ -52,10 +52,10 @@ internal open class AdRequestController(
 	private val isInterstitialBlocked: Boolean
 		get() {
 			// This blocks the Interstitial while fewer than interstitialInterval seconds have
-			// passed since the time kept in MediationManager.requestCounter.
+			// passed since the time kept in MediationManager2.requestCounter.
 			return type === AdType.Interstitial
 					&& CAS.settings.interstitialInterval > 0
-					&& MediationManager.requestCounter.get() + CAS.settings.interstitialInterval * 1000L > System.currentTimeMillis()
+					&& MediationManager2.requestCounter.get() + CAS.settings.interstitialInterval * 1000L > System.currentTimeMillis()
 		}
 
 	init {
@@ -73,7 +73,7 @@ internal open class AdRequestController(
 				// A network that already has a bidding unit is skipped, so it gets at most one
 				// bidding unit even if it appears more than once in waterfallData.
 				if (hasNetwork(biddingUnits, info.net)) continue
-				val adapter = MediationManager.getAdapter(
+				val adapter = MediationManager2.getAdapter(
 					info.net
 				) ?: continue
 				if (adapter.state == 5) continue
@@ -99,7 +99,7 @@ internal open class AdRequestController(
 					// Networks that already bid are kept out of the waterfall, so no network takes
 					// part in both auctions.
 					if (hasNetwork(biddingUnits, info.net)) continue
-					val adapter = MediationManager.getAdapter(info.net) ?: continue
+					val adapter = MediationManager2.getAdapter(info.net) ?: continue
 					// An adapter in state 1 is validated first, because validation can move it to
 					// state 5, which is then skipped.
 					if (adapter.state == 1) {
@@ -479,7 +479,7 @@ internal open class AdRequestController(
 			presenter.notifyShowFailed(2002)
 			EventTracker.logEvent(
 				type.name,
-				"Displayed:${FullscreenContent.currentNetwork}"
+				"Displayed:${FullscreenContent.getCurrentNetwork()}"
 			)
 			return
 		}
@@ -533,7 +533,7 @@ internal open class AdRequestController(
 	}
 
 	private fun debug(message: String) {
-		if (MediationManager.isNativeDebugMode) {
+		if (MediationManager2.isNativeDebugMode) {
 			Log.d("CAS", message)
 		}
 	}

@@ -122,7 +122,7 @@ internal object MediationManager2 {
             Log.w("CAS", "Get device id failed")
             return false
         }
-        for (item in CAS.getSettings().testDeviceIDs) {
+        for (item in CAS.settings.testDeviceIDs) {
             if (deviceID == item) {
                 Log.w("CAS", "Test ads mode is activated because your device is listed for testing.")
                 testMode = true

@@ -22,7 +22,7 @@ import com.cleversolutions.internal.AdsConfigProvider
 import com.cleversolutions.internal.AdsInternalConfig
 import com.cleversolutions.internal.AdsStorage
 import com.cleversolutions.internal.AppReturnAdsController
-import com.cleversolutions.internal.CASBannerInternal
+import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.internal.EventTracker
 import com.cleversolutions.internal.ManagerBuilderImpl
 import com.cleversolutions.internal.NetworkConfig
@@ -92,7 +92,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
     override fun setBannerSize(value: AdSize) {
         if (bannerSize == value) return
-        if (MediationSettings.isDebugMode()) {
+        if (MediationManager2.isNativeDebugMode) {
             Log.v("CAS", "Banner size changed to $value")
         }
         // The task carries the old size as its key because bannerContainers is keyed by the size
@@ -134,7 +134,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     }
 
     override fun setEnabled(type: AdType, enabled: Boolean) {
-        if (MediationSettings.isDebugMode()) {
+        if (MediationManager2.isNativeDebugMode) {
             Log.v("CAS", "Set enabled processing by user of type $type to $enabled")
         }
         CASHandler.selft(ManagerTask(7, type, enabled))
@@ -145,27 +145,27 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             val handler = getHandler(type)
             if (handler != null) {
                 // Banner and other types without a request controller always report false.
-                return handler.canRequest(report = true, checkCache = true)
+                return handler.canRequest(true, true)
             }
         }
         return false
     }
 
     override fun isDemoAdMode(): Boolean {
-        return MediationSettings.getDemoAdMode() == true
+        return MediationManager2.testMode == true
     }
 
     override fun isInterstitialReady(): Boolean {
-        return interstitialHandler.canRequest(report = true, checkCache = true)
+        return interstitialHandler.canRequest(true, true)
     }
 
     override fun isRewardedAdReady(): Boolean {
         // Unlike isInterstitialReady, this passes checkCache = false.
-        return rewardedHandler.canRequest(report = true, checkCache = false)
+        return rewardedHandler.canRequest(true, false)
     }
 
     override fun isFullscreenAdVisible(): Boolean {
-        return FullscreenContent.isShowing
+        return FullscreenContent.hasActive()
     }
 
     override fun isValidCallback(type: AdType, callback: AdCallback): Boolean {
@@ -210,7 +210,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     }
 
     override fun getMediationStatus(type: AdType): List<AdStatusHandler> {
-        return getInternalRef(type, false, getBannerSize())?.second ?: emptyList()
+        return getInternalRef(type, false, getBannerSize())?.second?.filterNotNull() ?: emptyList()
     }
 
     override fun getOnAdLoadEvent(): CASEvent<AdLoadCallback> {
@@ -262,12 +262,12 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     fun applyBuilder(builder: ManagerBuilderImpl) {
         val context = builder.context ?: ActivityTracker.tracker.context
         CASHandler.startNetworkMonitor(context)
-        MediationSettings.applyBuilder(builder, context)
+        MediationManager2.applyBuilder(builder, context)
         AdsStorage.prepare(context)
         // Test mode uses the demo config and skips remote settings entirely.
-        if (MediationSettings.checkTestMode(context, builder.testMode)) {
+        if (MediationManager2.checkTestMode(context, builder.testMode)) {
             config = AdsConfigProvider.getDemoConfig()
-            if (MediationSettings.isDebugMode()) {
+            if (MediationManager2.isNativeDebugMode) {
                 Log.d("CAS", "Apply DEMO ad data for test")
             }
             // Demo last-page content is applied only when the app has not set its own.
@@ -280,12 +280,12 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             // A cached config that is still actual initializes right away. Otherwise
             // SettingsLoader fetches remote settings and initialization waits for it.
             if (config.actual) {
-                if (MediationSettings.isDebugMode()) {
+                if (MediationManager2.isNativeDebugMode) {
                     Log.d("CAS", "Remote Settings loaded from cache")
                 }
                 updateConfig(null)
             } else {
-                if (MediationSettings.isDebugMode()) {
+                if (MediationManager2.isNativeDebugMode) {
                     Log.d("CAS", "Require update Remote Settings")
                 }
                 // Builder values take precedence over the global settings.
@@ -302,7 +302,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         }
     }
 
-    fun loadBanner(container: CASBannerInternal, cas: BannerContent?) {
+    fun loadBanner(container: CASBannerView, cas: BannerContent?) {
         val size = container.size
         // One controller per banner size. Later containers of an already known size reuse it.
         bannerContainers[size]?.let {
@@ -323,14 +323,14 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             )
         }
         controller.setManager(WeakReference(this))
-        val preferences = NetworkConfig.preferences(container.context)
+        val preferences = NetworkConfig.getPreferences(container.context)
         // The size is saved to preferences only when a controller for a new size is created.
         NetworkConfig.saveBannerSize(preferences, container.context, container.size)
         bannerContainers[size] = controller
         controller.requestBanner(container, cas)
     }
 
-    fun requestBanner(container: CASBannerInternal, cas: BannerContent?) {
+    fun requestBanner(container: CASBannerView, cas: BannerContent?) {
         CASHandler.post(ManagerTask(11, container, cas))
     }
 
@@ -360,7 +360,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         // Null means keep the current config, as in the demo and cached paths. The config is still
         // applied and saved in every case.
         if (remoteSettings != null) {
-            if (MediationSettings.isDebugMode()) {
+            if (MediationManager2.isNativeDebugMode) {
                 Log.d("CAS", "Update Remote settings success")
             }
             config = remoteSettings
@@ -370,7 +370,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             .applyConfig(context, config)
         AdsStorage.saveConfig(context, config)
         EventTracker.register(this)
-        MediationSettings.applyConfig(config)
+        MediationManager2.applyConfig(config)
         BiddingRegistry.register(context, config, getManagerID())
         // Runs last, after settings, storage, events and bidding have seen the final config.
         finishInitialization()
@@ -430,7 +430,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         }
     }
 
-    override fun getInternalRef(type: AdType, preferBiddingRef: Boolean, size: AdSize?): Pair<List<MediationInfo>, List<MediationUnit>>? {
+    override fun getInternalRef(type: AdType, preferBiddingRef: Boolean, size: AdSize?): Pair<List<MediationInfo>, List<MediationUnit?>>? {
         // Banners are looked up by size. A size with no controller, or a null size, yields null.
         val handler = if (type == AdType.Banner) {
             bannerContainers[size]
@@ -440,18 +440,18 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         return handler?.let {
             // The bidding path pairs each bidding unit with its network info, in the same order.
             if (preferBiddingRef) {
-                val biddingAds = it.getBiddingRequest()
+                val biddingAds = it.biddingRequest
                     .getBiddingUnits().toMutableList()
                 val mediations = mutableListOf<MediationInfo>()
                 for (ad in biddingAds) mediations.add(ad.networkInfo)
                 Pair(mediations, biddingAds)
             } else {
-                Pair(it.getWaterfallRequest().getWaterfallInfos(), it.getWaterfallRequest().getWaterfallUnits().asList())
+                Pair(it.waterfallRequest.netData, it.waterfallRequest.agents.asList())
             }
         }
     }
 
-    private inner class ManagerTask(private val taskId: Int, private val payload: Any? = null, private val extra: Any? = null) : Runnable {
+    inner class ManagerTask(private val taskId: Int, private val payload: Any? = null, private val extra: Any? = null) : Runnable {
 
         override fun run() {
             when (taskId) {
@@ -461,12 +461,12 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                 2 -> {
                     // The load state is reset first, so an explicit load call starts a new request
                     // rather than being ignored.
-                    interstitialHandler.resetLoadState()
-                    interstitialHandler.requestAd()
+                    interstitialHandler.clearPending()
+                    interstitialHandler.request()
                 }
                 3 -> {
-                    rewardedHandler.resetLoadState()
-                    rewardedHandler.requestAd()
+                    rewardedHandler.clearPending()
+                    rewardedHandler.request()
                 }
                 4 -> {
                     interstitialHandler.show(
@@ -494,7 +494,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                         val context = ActivityTracker.tracker.getContextOrNull()
                         if (context != null) {
                             NetworkConfig.saveEnabledPlacements(
-                                NetworkConfig.preferences(context),
+                                NetworkConfig.getPreferences(context),
                                 context, enabledPlacements
                             )
                         }
@@ -523,7 +523,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                 8 -> {
                     bannerContainers[payload as AdSize]?.setBannerSize(extra as AdSize)
                 }
-                11 -> loadBanner(payload as CASBannerInternal, extra as? BannerContent)
+                11 -> loadBanner(payload as CASBannerView, extra as? BannerContent)
 
                 // Work with listeners
                 15 -> {

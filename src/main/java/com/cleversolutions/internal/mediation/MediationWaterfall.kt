@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference
  * @property priority Number by which agents with [NetworkInfo.lvl] less will be skipped
  * @property controllerRef Weak reference to the Ad Controller that selects the winner agent.
  */
-class MediationWaterfall(
+internal class MediationWaterfall(
     private val adType: AdType,
     val netData: MutableList<NetworkInfo>,
     private var priority: Int,
@@ -56,18 +56,18 @@ class MediationWaterfall(
     val hasRetries
         get() = priority > 0
 
-    private fun decorateMessage(message: String) = "${controller?.adType ?: "Detached"} Waterfall | $message"
+    private fun decorateMessage(message: String) = "${controller?.type ?: "Detached"} Waterfall | $message"
 
     override fun log(message: String, levelDebug: Boolean) {
-        if (MediationManager.isNativeDebugMode) {
+        if (MediationManager2.isNativeDebugMode) {
             val decoratedMessage = decorateMessage(message)
             if (levelDebug)
                 Log.v("CAS", decoratedMessage)
             else {
                 Log.d("CAS", decoratedMessage)
-                MediationManager.mediationState
+                MediationManager2.mediationState
             }
-        } else if (!levelDebug) MediationManager.mediationState
+        } else if (!levelDebug) MediationManager2.mediationState
     }
 
     override fun logWarning(message: String) {
@@ -78,7 +78,7 @@ class MediationWaterfall(
      * Outputs the status of all agents in the current request session to the log.
      */
     private fun logWaterfall() {
-        if (MediationManager.isNativeDebugMode) {
+        if (MediationManager2.isNativeDebugMode) {
             controller?.apply {
 
                 if (agents.isEmpty())
@@ -167,7 +167,7 @@ class MediationWaterfall(
             }
             var agent = agents[currentIndex]
             if (agent == null) {
-                val wrapper = MediationManager.getAdapter(netInfo.net)
+                val wrapper = MediationManager2.getAdapter(netInfo.net)
                 if (wrapper != null) {
                     when (wrapper.state) {
                         0 -> {
@@ -295,7 +295,7 @@ class MediationWaterfall(
             return
         }
         val netInfo = netData[index]
-        val wrapper = MediationManager.getAdapter(netInfo.net)
+        val wrapper = MediationManager2.getAdapter(netInfo.net)
         if (wrapper != null)
             createAgent(index, wrapper, netInfo)
         else
@@ -373,7 +373,7 @@ class MediationWaterfall(
             // Other errors store a FailedMediationAgent with code 6, so the slot is not retried
             // while this waterfall lives.
             agent = FailedMediationAgent(index, 6, t.localizedMessage ?: "")
-            agent.setLoadCode(6)
+            agent.loadCode = 6
         }
         agents[index] = agent
         if (agent != null) {
@@ -401,12 +401,12 @@ class MediationWaterfall(
         }
 
         // The size is applied again because the fallback path builds the agent without one.
-        agent.setSize(controller.size)
+        agent.size = controller.size
         return agent
     }
 
     private fun getConfiguredEcpm(netData: NetworkInfo): Double {
-        val config = controller?.manager?.config ?: return -1.0
+        val config = controller?.getManager()?.getConfig() ?: return -1.0
         val configPriceByProvider: FloatArray = when (adType) {
             AdType.Banner -> config.bEcpm
             AdType.Interstitial -> config.iEcpm
