@@ -77,6 +77,12 @@ class CASBannerView(context: Context, attrs: AttributeSet?, private val givenMan
         listener?.onAdViewFailed(this, error)
     }
 
+    /** A view placed on screen loads its first ad unless the loading mode is manual. */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (content == null && CAS.settings.loadingMode != 5) loadNextAd()
+    }
+
     override fun setVisibility(visibility: Int) {
         super.setVisibility(visibility)
         val content = content ?: return
