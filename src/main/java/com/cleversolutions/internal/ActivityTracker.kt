@@ -18,7 +18,7 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
     val registry = ConcurrentHashMap<String, WeakReference<MediationManagerImpl>>()
     lateinit var context: Context
     private var activityRef = WeakReference<Activity>(null)
-    private var callbacksRegistered = false
+    private var application: Application? = null
     private var startedCount = 0
     private var returning = false
 
@@ -35,8 +35,8 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
         if (context is Activity) activityRef = WeakReference(context)
         this.context = context.applicationContext ?: context
         val application = this.context as? Application
-        if (!callbacksRegistered && application != null) {
-            callbacksRegistered = true
+        if (application != null && application !== this.application) {
+            this.application = application
             application.registerActivityLifecycleCallbacks(this)
         }
     }
