@@ -1,0 +1,35 @@
+package com.cleversolutions
+
+import android.app.Activity
+import com.cleversolutions.ads.InitialConfiguration
+import com.cleversolutions.ads.MediationManager
+import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.example.ExampleStart
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+
+/**
+ * Runs the SDK's thread and the main thread, moving the clock on, until the condition holds.
+ */
+fun waitUntil(message: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        assertTrue("Timed out waiting for $message", System.currentTimeMillis() < end)
+        ExampleStart.runLoopers(50)
+    }
+}
+
+fun startActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+/**
+ * Initializes a manager as an app does, and waits for its init listener.
+ */
+fun initManager(
+    activity: Activity,
+    build: CAS.ManagerBuilder.() -> CAS.ManagerBuilder = { withTestAdMode(true) }
+): Pair<MediationManager, InitialConfiguration> {
+    var result: InitialConfiguration? = null
+    val manager = CAS.buildManager().build().withCompletionListener { result = it }.initialize(activity)
+    waitUntil("initialization") { result != null }
+    return manager to result!!
+}
