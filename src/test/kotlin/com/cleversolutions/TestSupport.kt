@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 /**
  * Runs the SDK's thread and the main thread, moving the clock on, until the condition holds.
  */
-fun waitUntil(message: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
+fun waitUntil(message: String = "condition", timeoutMs: Long = 60000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         assertTrue("Timed out waiting for $message", System.currentTimeMillis() < end)

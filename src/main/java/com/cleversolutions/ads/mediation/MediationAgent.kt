@@ -92,6 +92,14 @@ abstract class MediationAgent : MediationUnit() {
         }
     }
 
+    /**
+     * The ad is ready: also when the waterfall finds it already cached.
+     */
+    override fun onRequestSuccess() {
+        super.onRequestSuccess()
+        manager?.onLoaded(this)
+    }
+
     override fun onIgnoreModeChanged() {
         if (currStatus == 1) safeDisposeAd()
         manager?.onAgentStatusChanged(this)
@@ -102,7 +110,6 @@ abstract class MediationAgent : MediationUnit() {
             loaded = true
             error = ""
             onRequestSuccess()
-            manager?.onLoaded(this)
             manager?.onAgentStatusChanged(this)
         }
     }
