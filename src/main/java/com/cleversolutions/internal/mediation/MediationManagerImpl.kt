@@ -521,7 +521,11 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                     }
                 }
                 8 -> {
-                    bannerContainers[payload as AdSize]?.setBannerSize(extra as AdSize)
+                    // Rekeyed by the new size, so lookups and later size changes find it.
+                    bannerContainers.remove(payload as AdSize)?.let {
+                        bannerContainers[extra as AdSize] = it
+                        it.setBannerSize(extra)
+                    }
                 }
                 11 -> loadBanner(payload as CASBannerView, extra as? BannerContent)
 
