@@ -69,7 +69,8 @@ internal class BannerWaterfallController(
      * Takes the ready ad out of the waterfall or the auction and shows it in the view.
      */
     private fun present(): Boolean {
-        val view = viewRef.get() ?: return false
+        // A view of another size keeps its ad; this one stays ready for a view of this size.
+        val view = viewRef.get()?.takeIf { it.size == size } ?: return false
         val agent = pollAgent(true) as? MediationBannerAgent ?: return false
         show(view, agent)
         return true
