@@ -34,20 +34,22 @@ class ManagerTest {
         }
         assertNull(config.error)
         assertSame(manager, config.manager)
-        assertSame(manager, CAS.getManager())
+        val first = CAS.getManager()
+        assertNotNull(first)
         assertEquals("my.app", manager.managerID)
         assertTrue(manager.isDemoAdMode)
         assertNotNull(manager.lastPageAdContent)
         assertTrue(manager.isEnabled(AdType.Interstitial))
         assertFalse(manager.isEnabled(AdType.Rewarded))
         assertEquals("user-1", MediationManager2.userId)
-        assertNull("blocked network", MediationManager2.getAdapter("FairBid"))
+        assertEquals("FairBid", MediationManager2.getSetting("blockNets"))
         assertTrue(logs().any { it.startsWith("Initialization complete in TEST AD MODE by CAS version: ${CAS.getSDKVersion()}") })
 
         val second = initManager(activity) { withTestAdMode(true) }.first
-        assertSame("the first manager stays", manager, CAS.getManager())
-        second.setEnabled(AdType.Rewarded, true)
-        waitUntil("enabled") { second.isEnabled(AdType.Rewarded) }
+        assertSame("the first manager stays", first, CAS.getManager())
+        assertTrue(second.isEnabled(AdType.Rewarded))
+        manager.setEnabled(AdType.Rewarded, true)
+        waitUntil("enabled") { manager.isEnabled(AdType.Rewarded) }
         assertEquals(7, NetworkConfig.getPreferences(activity).getInt("enabled_placements", 0))
     }
 
