@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
+import com.cleversolutions.internal.InternalLog
 import java.util.Locale
 
 /**
@@ -45,7 +46,7 @@ internal object ClientInfo {
             val layout = app.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
             deviceType = if (layout >= Configuration.SCREENLAYOUT_SIZE_LARGE) 5 else 1
         } catch (e: Throwable) {
-            com.cleversolutions.internal.InternalLog.log("Collect client info failed", e)
+            InternalLog.log("Collect client info failed", e)
         }
     }
 
