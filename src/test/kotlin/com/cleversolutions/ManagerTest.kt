@@ -49,8 +49,8 @@ class ManagerTest {
         assertSame("the first manager stays", first, CAS.getManager())
         assertTrue(second.isEnabled(AdType.Rewarded))
         manager.setEnabled(AdType.Rewarded, true)
-        waitUntil("enabled") { manager.isEnabled(AdType.Rewarded) }
-        assertEquals(7, NetworkConfig.getPreferences(activity).getInt("enabled_placements", 0))
+        waitUntil("placements saved") { NetworkConfig.getPreferences(activity).getInt("enabled_placements", 0) == 7 }
+        assertTrue(manager.isEnabled(AdType.Rewarded))
     }
 
     @Test
