@@ -42,11 +42,15 @@ class ExampleStart {
     }
 
     companion object {
+        /** The example under the debugger, kept as the system keeps its back stack. */
+        private var host: ExampleActivity? = null
+
         /**
          * Starts the example and the debugger it opens, as the system would.
          */
         internal fun openDebugger(): CASTestActivity {
             val host = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+            this.host = host
             var intent = shadowOf(host).nextStartedActivity
             val end = System.currentTimeMillis() + 10000
             while (intent == null && System.currentTimeMillis() < end) {
