@@ -18,7 +18,6 @@ internal class IntegrationValidator(activity: Activity) : Runnable {
         Log.i("CAS", "Integration validation of CAS ${CAS.getSDKVersion()}")
         val adapters = MediationManager2.getAdapters()
         for (net in AdNetwork.values()) {
-            if (net.isEmpty()) continue
             val adapter = adapters[net]
             if (adapter == null) {
                 Log.w("CAS", "[$net] adapter not found")
