@@ -136,9 +136,9 @@ class AdEventListener(
     }
 
     override fun onShowFailed(message: String) {
-        // Accepts state 2 but also any value above 1, so a show failure is legal only after
-        // markRequested; from idle it throws.
-        assertOrder(callbackState > 1)
+        // Accepts state 1 and 2, so a show failure is legal only after markRequested, before or
+        // after the ad was shown; from idle it throws.
+        assertOrder(callbackState > 0)
         callbackState = 0
         showToast("${adType.name} Show failed: $message", true)
     }

@@ -64,11 +64,13 @@ class MediationAdapter2 : RecyclerView.Adapter<MediationUnitViewHolder>(), AdSta
     }
 
     fun reload() {
-        waterfallList = loadItems(false)
-        biddingList = loadItems(true)
-        // The data sets are swapped on the calling thread, but the view and adapter are only
-        // touched on the main thread.
+        val waterfall = loadItems(false)
+        val bidding = loadItems(true)
+        // The data sets are loaded on the calling thread, but swapped, and the view and adapter
+        // touched, only on the main thread.
         CASHandler.main {
+            waterfallList = waterfall
+            biddingList = bidding
             getEmptyView()?.apply {
                 visibility = if (isEmpty()) View.VISIBLE else View.GONE
             }

@@ -14,6 +14,7 @@ import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
+import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.example.ExampleStart.Companion.runLoopers
 import com.cleversolutions.stubs.SettingsServer
@@ -115,6 +116,18 @@ class BannerTest {
         view.size = AdSize.MEDIUM_RECTANGLE
         val height = (250 * activity.resources.displayMetrics.density).toInt()
         waitUntil("a medium rectangle shown") { view.ad()?.layoutParams?.height == height }
+    }
+
+    @Test
+    fun sizeChangeDuringALoadLoadsAtTheNewSize() {
+        banner()
+        waitUntil("IronSource loading") {
+            manager.getMediationStatus(AdType.Banner).any { it.network == "IronSource" && (it as MediationAgent).currStatus == 2 }
+        }
+        manager.bannerSize = AdSize.MEDIUM_RECTANGLE
+        waitUntil("a ready medium rectangle") {
+            manager.getMediationStatus(AdType.Banner).any { it.isAdCached && (it as MediationBannerAgent).size == AdSize.MEDIUM_RECTANGLE }
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import app.mediation.MediationAdapter2
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
@@ -15,6 +16,7 @@ import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.testsuit.CASTestActivity
 import com.cleversolutions.ads.testsuit.R
 import com.cleversolutions.example.ExampleStart
+import com.cleversolutions.internal.DeviceIdHelper
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DebuggerTest {
@@ -97,6 +100,12 @@ class DebuggerTest {
         assertTrue(titles.toString(), titles[1].startsWith("1. MAX"))
         assertEquals("Waterfall AdUnits", titles[2])
         assertTrue(titles.toString(), titles[3].startsWith("1. AdMob") && titles[4].startsWith("2. IronSource"))
+        // A reload off the main thread changes the rows only with its notice on the main thread
+        val adapter = view.findViewById<RecyclerView>(R.id.list).adapter as MediationAdapter2
+        Thread { adapter.setAdSize(AdSize.LEADERBOARD); adapter.reload() }.apply { start(); join() }
+        assertEquals(titles.size, adapter.itemCount)
+        ExampleStart.runLoopers(50)
+        assertEquals(2, adapter.itemCount)
     }
 
     @Test
@@ -112,6 +121,17 @@ class DebuggerTest {
         assertEquals("AdMob(floor:7.2$)", info)
         val restored = page(2, ExampleStart.openDebugger())
         assertEquals(info, restored.findViewById<TextView>(R.id.lastActiveInfo).text.toString())
+        // A show that fails after it was asked for is reported, and the next show can be asked for
+        CAS.settings.interstitialInterval = 60
+        try {
+            repeat(2) {
+                view.findViewById<Button>(R.id.showAction).performClick()
+                waitUntil("show failed") { ShadowToast.getTextOfLatestToast() == "Interstitial Show failed: ${DeviceIdHelper.getErrorMessage(2001)}" }
+                ShadowToast.reset()
+            }
+        } finally {
+            CAS.settings.interstitialInterval = 0
+        }
     }
 
     @Test

@@ -73,7 +73,18 @@ class RemoteSettingsTest {
     @Test
     fun noConnection() {
         val activity = startActivity()
-        assertEquals("No connection", initManager(activity) { withCasId("app.unknown") }.second.error)
+        val (manager, result) = initManager(activity) { withCasId("app.unknown") }
+        assertEquals("No connection", result.error)
+        // A load waits for the settings; a second load while it waits fails
+        val failures = ArrayList<String?>()
+        manager.onAdLoadEvent.add(object : AdLoadCallback {
+            override fun onAdLoaded(type: AdType) {}
+            override fun onAdFailedToLoad(type: AdType, error: String?) { failures.add("$type $error") }
+        })
+        manager.loadInterstitial()
+        manager.loadInterstitial()
+        waitUntil("the second load fails") { failures.isNotEmpty() }
+        assertEquals(listOf("Interstitial No Fill"), failures)
         val stopped = SettingsServer().apply { stop() }
         System.setProperty("cas.settings.url", stopped.url)
         assertEquals("No connection", initManager(activity) { withCasId(ID) }.second.error)

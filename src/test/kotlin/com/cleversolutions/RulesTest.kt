@@ -43,10 +43,11 @@ class RulesTest {
 
     @Test
     fun networkSettingsAreReadByTheDemoValueType() {
-        val info = NetworkInfo("AdMob", "x", "{\"id\":\"ca-1\",\"n\":\"12\",\"zero\":0,\"price\":1.5}")
+        val info = NetworkInfo("AdMob", "x", "{\"id\":\"ca-1\",\"n\":\"12\",\"zero\":0,\"price\":1.5,\"zone\":42}")
         assertEquals("AdMob_x", info.identifier)
         assertEquals("ca-1", info.getString("id", ""))
         assertEquals(12, info.getInt("n", 0))
+        assertEquals("a number read as text", "42", info.getString("zone", ""))
         assertEquals(1.5, info.value("price", 0.0), 0.0)
         assertEquals("non-positive is missing", 7, info.getInt("zero", 0, 7))
         assertEquals(3L, NetworkInfo(settings = "not json").getLong("n", 0L, 3L))

@@ -114,7 +114,7 @@ object CAS {
         val builder = buildManager()
             .withEnabledAdTypes(enabledAdTypes)
             .withTestAdMode(demoAdMode)
-        // A null managerID skips withManagerId, so the builder keeps its own default ID instead of
+        // A null managerID skips withCasId, so the builder keeps its own default ID instead of
         // receiving a null.
         if (managerID != null) {
             builder.withCasId(managerID)

@@ -212,11 +212,13 @@ internal open class AdRequestController(
 				failWithCode(3)
 			} else {
 				if (state == 4) {
+					// failWithCode reports only from the requesting state
+					state = 0
 					failWithCode(3)
 				} else {
 					logd("The request is pending until the initialization is complete.")
+					state = 4
 				}
-				state = 4
 			}
 			return
 		}

@@ -160,8 +160,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     }
 
     override fun isRewardedAdReady(): Boolean {
-        // Unlike isInterstitialReady, this passes checkCache = false.
-        return rewardedHandler.canRequest(true, false)
+        return rewardedHandler.canRequest(true, true)
     }
 
     override fun isFullscreenAdVisible(): Boolean {

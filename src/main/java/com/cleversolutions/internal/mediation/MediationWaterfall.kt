@@ -348,6 +348,8 @@ internal class MediationWaterfall(
                 agents[index] = null
             }
         }
+        // The disposed agents no longer hold their networks
+        agentsByNetwork.clear()
         // Moving the cursor to the end makes isFinished true, so the next attachController starts
         // from index 0.
         skipToEnd()
@@ -432,8 +434,9 @@ internal class MediationWaterfall(
             // Retry From Start if agents has tries
             priority--
             if (readyAgent != null)
-                // With an ad already cached the controller is reset before the next pass, and
-                // attachController then sets that ad's cpm as the floor.
+                // With an ad already cached the controller is reset before the next pass; the
+                // floor onLoaded set from that ad's cpm stays, and attachController sets it again
+                // when the reset started a new request.
                 controller.reset()
             attachController(controller)
         } else {

@@ -26,6 +26,8 @@ class NetworkInfo(
         return info != null && net == info.net && label == info.label
     }
 
+    override fun hashCode() = identifier.hashCode()
+
     override val identifier: String
         get() = if (label.isEmpty()) net else "${net}_${label}"
 
@@ -62,7 +64,7 @@ class NetworkInfo(
         if (raw != null) {
             // The type of the demo value selects how the raw value is read; empty or non-positive values are missing
             val result: Any? = when (demo) {
-                is String -> if ((raw as? String ?: raw.toString()).isNotEmpty()) raw else null
+                is String -> (raw as? String ?: raw.toString()).takeIf { it.isNotEmpty() }
                 is Int -> when (raw) {
                     is Int -> raw
                     is Number -> raw.toInt()
@@ -85,8 +87,7 @@ class NetworkInfo(
                 }?.takeIf { it > 0.0 }
                 else -> null
             }
-            // The cast is unchecked; for String the raw value itself is returned, so a non-string
-            // raw value is returned as-is.
+            // The cast is unchecked; for String a non-string raw value is returned as its text.
             if (result != null) return result as R
         }
         throw NotFoundIDException(field)
