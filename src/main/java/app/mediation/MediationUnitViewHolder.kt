@@ -62,19 +62,19 @@ class MediationUnitViewHolder(view: View) : RecyclerView.ViewHolder(view), View.
         contentView.text = title.toString()
 
         descriptionView.text = unit?.run {
-            val info = StringBuilder()
+            val description = StringBuilder()
             // Skips the network name when the identifier already begins with it, to avoid printing
             // it twice.
             if (!identifier.startsWith(network))
-                info.append(network)
-            info.append('v').append(versionInfo)
-            info.append(' ')
+                description.append(network)
+            description.append('v').append(versionInfo)
+            description.append(' ')
             if (status.isNotEmpty()) {
-                info.append(" ").append(status)
+                description.append(" ").append(status)
             }
             // Newlines are removed so the error stays on the description line.
-            info.append(error.replace("\n", ""))
-            info.toString()
+            description.append(error.replace("\n", ""))
+            description.toString()
         } ?: ""
     }
 

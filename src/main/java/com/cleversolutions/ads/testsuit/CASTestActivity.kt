@@ -26,14 +26,14 @@ internal class CASTestActivity : AppCompatActivity() {
         bannerViewRef = WeakReference(findViewById(R.id.bannerView))
 
         // Create the adapter that will return a fragment for each section of the activity.
-        val mSectionsPagerAdapter = MediationPagerAdapter(supportFragmentManager)
+        val sectionsPagerAdapter = MediationPagerAdapter(supportFragmentManager)
 
         // Set up the ViewPager with the sections adapter.
-        val mViewPager: ViewPager = findViewById(R.id.view_pager)
-        mViewPager.adapter = mSectionsPagerAdapter
+        val viewPager: ViewPager = findViewById(R.id.view_pager)
+        viewPager.adapter = sectionsPagerAdapter
 
         val tabLayout: TabLayout = findViewById(R.id.tabs)
-        tabLayout.setupWithViewPager(mViewPager)
+        tabLayout.setupWithViewPager(viewPager)
     }
 
     companion object {

@@ -81,7 +81,7 @@ internal class FullscreenContent(
             trackEvent("Closed", receiver, false)
             val eventId: Int
             if (controller.type == AdType.Interstitial) {
-                MediationManager2.requestCounter.set(System.currentTimeMillis())
+                MediationManager2.lastInterstitialClosedTime.set(System.currentTimeMillis())
                 // For interstitials, if no completion was sent, code 6 is dispatched, which sends
                 // onComplete and then onClosed.
                 if (rewardGranted) {

@@ -52,10 +52,10 @@ internal open class AdRequestController(
 	private val isInterstitialBlocked: Boolean
 		get() {
 			// This blocks the Interstitial while fewer than interstitialInterval seconds have
-			// passed since the time kept in MediationManager2.requestCounter.
+			// passed since the time kept in MediationManager2.lastInterstitialClosedTime.
 			return type === AdType.Interstitial
 					&& CAS.settings.interstitialInterval > 0
-					&& MediationManager2.requestCounter.get() + CAS.settings.interstitialInterval * 1000L > System.currentTimeMillis()
+					&& MediationManager2.lastInterstitialClosedTime.get() + CAS.settings.interstitialInterval * 1000L > System.currentTimeMillis()
 		}
 
 	init {
@@ -118,12 +118,12 @@ internal open class AdRequestController(
 			levels = 0
 		}
 
-		val autoFilter = WeakReference(this)
+		val controllerRef = WeakReference(this)
 		// With a banner height under 50 the bid request is built with no units, so only the
 		// waterfall can fill that size.
 		biddingRequest = if (size != null && size.height < 50) {
 			// Skip bidding on banner sizes less than 50 height
-			BiddingRequest(type, emptyArray<BiddingUnit>(), autoFilter)
+			BiddingRequest(type, emptyArray<BiddingUnit>(), controllerRef)
 		} else {
 			// Network bidding units are handed to a mediation unit and excluded from the request
 			val requestUnits = biddingUnits.toMutableList()
@@ -150,9 +150,9 @@ internal open class AdRequestController(
 				}
 				false
 			}
-			BiddingRequest(type, requestUnits.toTypedArray(), autoFilter)
+			BiddingRequest(type, requestUnits.toTypedArray(), controllerRef)
 		}
-		waterfallRequest = MediationWaterfall(type, readyNetworks, levels, autoFilter)
+		waterfallRequest = MediationWaterfall(type, readyNetworks, levels, controllerRef)
 
 		if (biddingUnits.size == 0 && readyNetworks.size == 0) {
 			debug("$nameStamp Prepare plug")

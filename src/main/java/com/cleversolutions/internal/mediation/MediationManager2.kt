@@ -39,7 +39,7 @@ internal object MediationManager2 {
         private set
     var revenueRatio = 0.9f
         private set
-    val requestCounter = AtomicLong()
+    val lastInterstitialClosedTime = AtomicLong()
 
     fun setNetList(list: List<String>?) {
         netList = list
@@ -141,10 +141,10 @@ internal object MediationManager2 {
     fun applyConfig(data: AdsInternalConfig) {
         // Zero or negative levels keep the current value.
         if (data.cancelNetLvl > 0) cancelNetLvl = data.cancelNetLvl
-        val comission = data.revenueCommission
+        val commission = data.revenueCommission
         // Commission outside 0..100 keeps the previous ratio; 10 gives a ratio of 0.9.
-        if (comission in 0..100) {
-            revenueRatio = 1f - comission / 100f
+        if (commission in 0..100) {
+            revenueRatio = 1f - commission / 100f
         }
 
         data.actual = true
@@ -181,12 +181,12 @@ internal object MediationManager2 {
         // onSecondProcess clears it.
         adapters?.let { return it }
         // Networks listed in the blockNets setting are skipped
-        val exepts = getSetting("blockNets")?.split(' ')
+        val blockedNets = getSetting("blockNets")?.split(' ')
         val list = HashMap<String, MediationAdapter>()
 
         AdNetwork.values().forEach { net ->
             if (net.isNotEmpty()) {
-                if (exepts != null && exepts.contains(net)) {
+                if (blockedNets != null && blockedNets.contains(net)) {
                     AdapterBuilder.getNetName(net)?.let {
                         val msg = "Create [$it]: Network in black list"
                         if (isNativeDebugMode) Log.d("CAS", msg)

@@ -44,7 +44,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     private var bannerSize = AdSize.BANNER
 
     // Values map: AdSize, WaterfallController
-    private var bannerContainers = mutableMapOf<AdSize, BannerWaterfallController>()
+    private var bannerControllers = mutableMapOf<AdSize, BannerWaterfallController>()
 
     /**
      * A placeholder with an empty unit list until finishInitialization replaces it with one built
@@ -95,7 +95,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         if (MediationManager2.isNativeDebugMode) {
             Log.v("CAS", "Banner size changed to $value")
         }
-        // The task carries the old size as its key because bannerContainers is keyed by the size
+        // The task carries the old size as its key because bannerControllers is keyed by the size
         // in use so far, so it is built before bannerSize is assigned.
         CASHandler.selft(ManagerTask(8, bannerSize, value))
         bannerSize = value
@@ -301,11 +301,11 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         }
     }
 
-    fun loadBanner(container: CASBannerView, cas: BannerContent?) {
+    fun loadBanner(container: CASBannerView, content: BannerContent?) {
         val size = container.size
         // One controller per banner size. Later containers of an already known size reuse it.
-        bannerContainers[size]?.let {
-            it.requestBanner(container, cas)
+        bannerControllers[size]?.let {
+            it.requestBanner(container, content)
             return
         }
         // Before initialization the controller gets an empty unit list. finishInitialization later
@@ -325,12 +325,12 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         val preferences = NetworkConfig.getPreferences(container.context)
         // The size is saved to preferences only when a controller for a new size is created.
         NetworkConfig.saveBannerSize(preferences, container.context, container.size)
-        bannerContainers[size] = controller
-        controller.requestBanner(container, cas)
+        bannerControllers[size] = controller
+        controller.requestBanner(container, content)
     }
 
-    fun requestBanner(container: CASBannerView, cas: BannerContent?) {
-        CASHandler.post(ManagerTask(11, container, cas))
+    fun requestBanner(container: CASBannerView, content: BannerContent?) {
+        CASHandler.post(ManagerTask(11, container, content))
     }
 
     fun notifyStatusChanged(adStatusHandler: AdStatusHandler) {
@@ -390,10 +390,10 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         // The map is swapped before rebuilding, so each new controller, built from the loaded
         // config.Banner units, can take over from the pre-init controller for the same size. All
         // sizes requested so far keep their state.
-        val oldContainers = bannerContainers
-        bannerContainers = mutableMapOf()
-        for (item in oldContainers) {
-            bannerContainers[item.key] = BannerWaterfallController(
+        val oldControllers = bannerControllers
+        bannerControllers = mutableMapOf()
+        for (item in oldControllers) {
+            bannerControllers[item.key] = BannerWaterfallController(
                 AdType.Banner,
                 config, config.Banner, item.key
             ).apply {
@@ -432,7 +432,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     override fun getInternalRef(type: AdType, preferBiddingRef: Boolean, size: AdSize?): Pair<List<MediationInfo>, List<MediationUnit?>>? {
         // Banners are looked up by size. A size with no controller, or a null size, yields null.
         val handler = if (type == AdType.Banner) {
-            bannerContainers[size]
+            bannerControllers[size]
         } else {
             getHandler(type)
         }
@@ -501,7 +501,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                             // Flags 1, 2 and 4 are the banner, interstitial and rewarded
                             // placements. Enabling one triggers an automatic request for it.
                             1 -> {
-                                bannerContainers.onEach {
+                                bannerControllers.onEach {
                                     it.value.autoRequest()
                                 }
                             }
@@ -521,8 +521,8 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                 }
                 8 -> {
                     // Rekeyed by the new size, so lookups and later size changes find it.
-                    bannerContainers.remove(payload as AdSize)?.let {
-                        bannerContainers[extra as AdSize] = it
+                    bannerControllers.remove(payload as AdSize)?.let {
+                        bannerControllers[extra as AdSize] = it
                         it.setBannerSize(extra)
                     }
                 }

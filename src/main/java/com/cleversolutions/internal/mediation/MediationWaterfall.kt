@@ -355,13 +355,13 @@ internal class MediationWaterfall(
         skipToEnd()
     }
 
-    private fun createAgent(index: Int, wrapper: MediationAdapter, netData: NetworkInfo): MediationAgent? {
+    private fun createAgent(index: Int, wrapper: MediationAdapter, netInfo: NetworkInfo): MediationAgent? {
         var agent: MediationAgent? = null
         try {
             val created = when (adType) {
-                AdType.Banner -> createBannerAgent(wrapper, netData)
-                AdType.Interstitial -> wrapper.initInterstitial(netData)
-                AdType.Rewarded -> wrapper.initRewarded(netData)
+                AdType.Banner -> createBannerAgent(wrapper, netInfo)
+                AdType.Interstitial -> wrapper.initInterstitial(netInfo)
+                AdType.Rewarded -> wrapper.initRewarded(netInfo)
                 else -> throw NotImplementedError()
             }
             created.index = index
@@ -369,9 +369,9 @@ internal class MediationWaterfall(
             created.log("Agent created", true)
             agent = created
         } catch (t: ActivityNotFoundException) {
-            log("${netData.net} Init Agent delayed: $t")
+            log("${netInfo.net} Init Agent delayed: $t")
         } catch (t: Throwable) {
-            logWarning("${netData.net} Invalid configuration: ${t.localizedMessage}")
+            logWarning("${netInfo.net} Invalid configuration: ${t.localizedMessage}")
             // Other errors store a FailedMediationAgent with code 6, so the slot is not retried
             // while this waterfall lives.
             agent = FailedMediationAgent(index, 6, t.localizedMessage ?: "")
@@ -379,23 +379,23 @@ internal class MediationWaterfall(
         }
         agents[index] = agent
         if (agent != null) {
-            agent.initManager(adType, this, getConfiguredEcpm(netData), netData)
+            agent.initManager(adType, this, getConfiguredEcpm(netInfo), netInfo)
             onAgentStatusChanged(agent)
         }
         return agent
     }
 
     @Throws(NotFoundIDException::class, JSONException::class)
-    private fun createBannerAgent(wrapper: MediationAdapter, netData: NetworkInfo): MediationBannerAgent {
+    private fun createBannerAgent(wrapper: MediationAdapter, netInfo: NetworkInfo): MediationBannerAgent {
         val controller = controller as BannerWaterfallController
 
         // If creating the banner with a size throws, it is tried again without a size. When that
         // fallback is not implemented, the first error is thrown.
         val agent: MediationBannerAgent = try {
-            wrapper.initBanner(netData, controller.size)
+            wrapper.initBanner(netInfo, controller.size)
         } catch (e: Throwable) {
             try {
-                wrapper.initBanner(netData)
+                wrapper.initBanner(netInfo)
             } catch (ignored: NotImplementedError) {
                 // Fallback without size is not implemented, rethrow the original error
                 throw e
@@ -407,7 +407,7 @@ internal class MediationWaterfall(
         return agent
     }
 
-    private fun getConfiguredEcpm(netData: NetworkInfo): Double {
+    private fun getConfiguredEcpm(netInfo: NetworkInfo): Double {
         val config = controller?.getManager()?.getConfig() ?: return -1.0
         val configPriceByProvider: FloatArray = when (adType) {
             AdType.Banner -> config.bEcpm
@@ -418,7 +418,7 @@ internal class MediationWaterfall(
         if (configPriceByProvider.isNotEmpty()) {
             // providers and the price array are matched by index; a missing or out-of-range index
             // gives -1.0, meaning no configured price.
-            val index = config.providers.indexOf(netData)
+            val index = config.providers.indexOf(netInfo)
             if (index > -1 && index < configPriceByProvider.size) {
                 return configPriceByProvider[index].toDouble()
             }
