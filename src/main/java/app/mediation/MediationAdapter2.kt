@@ -134,12 +134,11 @@ class MediationAdapter2 : RecyclerView.Adapter<MediationUnitViewHolder>(), AdSta
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun loadItems(isBidding: Boolean): MediationDataSet {
-        // A missing manager or a result that is not a Pair yields an empty data set instead of
-        // failing.
-        return (CASTestActivity.getManager()?.getInternalRef(adType, isBidding, adSize) as? Pair<*, *>)?.let {
-            MediationDataSet(it.first as List<Nothing>, it.second as List<Nothing>)
+        // A missing manager or no controller for the type and size yields an empty data set
+        // instead of failing.
+        return CASTestActivity.getManager()?.getInternalRef(adType, isBidding, adSize)?.let {
+            MediationDataSet(it.first, it.second)
         } ?: MediationDataSet()
     }
 

@@ -34,20 +34,17 @@ internal class DefaultBidRequest(
     private var displayMetrics = DisplayMetrics()
 
     override fun appendAppInfo(source: JSONStringer): JSONStringer {
-        val info = ClientInfo
-
         val bundle = context.applicationContext.packageName
         source.key("bundle").value(bundle)
         source.key("storeurl").value("https://play.google.com/store/apps/details?id=$bundle")
         // This sends the literal value 1 for privacypolicy on every request.
         source.key("privacypolicy").value(1)
 
-        if (info.appName.isNotEmpty()) {
-            source.key("name").value(info.appName)
+        if (ClientInfo.appName.isNotEmpty()) {
+            source.key("name").value(ClientInfo.appName)
         }
-        val appVersion = info.appVersion
-        if (appVersion.isNotEmpty()) {
-            source.key("ver").value(appVersion)
+        if (ClientInfo.appVersion.isNotEmpty()) {
+            source.key("ver").value(ClientInfo.appVersion)
         }
         return source
     }
@@ -78,32 +75,30 @@ internal class DefaultBidRequest(
             source.key("accuracy").value(location.accuracy)
             source.key("type").value(1)
         }
-        val info = ClientInfo
-        if (info.country.isNotEmpty()) {
-            source.key("country").value(info.country)
+        if (ClientInfo.country.isNotEmpty()) {
+            source.key("country").value(ClientInfo.country)
         }
         source.endObject()
 
-        source.key("ua").value(info.userAgent)
+        source.key("ua").value(ClientInfo.userAgent)
         source.key("dnt").value(0)
         // This writes lmt as 1 or 0, so the key is always present.
-        if (info.limitAdTracking)
+        if (ClientInfo.limitAdTracking)
             source.key("lmt").value(1)
         else
             source.key("lmt").value(0)
-        source.key("ip").value(info.ip)
+        source.key("ip").value(ClientInfo.ip)
         // An empty advertising ID leaves out "ifa" entirely rather than sending an empty string.
-        val advertId = advertId
         if (advertId.isNotEmpty())
             source.key("ifa").value(advertId)
-        source.key("devicetype").value(info.deviceType)
+        source.key("devicetype").value(ClientInfo.deviceType)
         source.key("make").value(Build.BRAND)
         source.key("model").value(Build.MODEL)
         source.key("os").value("Android")
         source.key("osv").value(Build.VERSION.RELEASE)
         source.key("language").value(Locale.getDefault().language)
-        source.key("carrier").value(info.carrier)
-        source.key("connectiontype").value(info.connectionType(context))
+        source.key("carrier").value(ClientInfo.carrier)
+        source.key("connectiontype").value(ClientInfo.connectionType(context))
 
         val dm = getDisplayMetrics()
         source.key("w").value(dm.widthPixels)
@@ -125,7 +120,6 @@ internal class DefaultBidRequest(
      * Append information about rights and Laws
      */
     override fun appendRegsInfo(source: JSONStringer): JSONStringer {
-        val adSettings = adSettings
         // Values 1 and 2 set coppa to 1 and 0; any other value omits the key.
         when (adSettings.taggedAudience) {
             1 ->
