@@ -53,7 +53,7 @@ class AdEventListener(
         }
         val resultString = info.toString()
         @Suppress("DEPRECATION")
-        context.getSharedPreferences("casTestSuitLastInfo", 0)?.edit()?.run {
+        context.getSharedPreferences("casTestSuitLastInfo", Context.MODE_PRIVATE)?.edit()?.run {
             // Keyed by ad type flag so each type keeps its own last status; loadLastInfo reads the
             // same key.
             putString("ad_" + adType.toFlag(), resultString)
@@ -90,7 +90,7 @@ class AdEventListener(
     fun loadLastInfo() {
         infoView?.apply {
             @Suppress("DEPRECATION")
-            val pref = this@AdEventListener.context.getSharedPreferences("casTestSuitLastInfo", 0)
+            val pref = this@AdEventListener.context.getSharedPreferences("casTestSuitLastInfo", Context.MODE_PRIVATE)
             // Shows "Not found" until an ad of this type has been shown at least once.
             text = pref?.getString("ad_" + adType.toFlag(), "Not found")
         }

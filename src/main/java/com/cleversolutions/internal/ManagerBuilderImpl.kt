@@ -74,7 +74,7 @@ internal class ManagerBuilderImpl(private val activity: Activity?) : CAS.Manager
     private fun create(context: Context): MediationManager {
         ActivityTracker.tracker.attach(context)
         this.context = ActivityTracker.tracker.context
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val process = Application.getProcessName()
             if (process != null && process != context.packageName) {
                 MediationManager2.onSecondProcess(context)

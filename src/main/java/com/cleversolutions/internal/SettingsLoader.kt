@@ -55,7 +55,7 @@ internal class SettingsLoader(
         try {
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
-            if (connection.responseCode != 200) throw IOException("HTTP ${connection.responseCode}")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${connection.responseCode}")
             val json = connection.inputStream.bufferedReader().use { it.readText() }
             return Gson().fromJson(json, AdsInternalConfig::class.java).apply { managerId = id }
         } finally {
