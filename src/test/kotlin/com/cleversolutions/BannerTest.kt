@@ -36,6 +36,7 @@ class BannerTest {
 
     @After
     fun stop() {
+        waitForAdapters()
         server.stop()
         CAS.settings.bannerRefreshInterval = 30
         CAS.settings.loadingMode = 2

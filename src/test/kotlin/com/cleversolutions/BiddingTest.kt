@@ -41,6 +41,7 @@ class BiddingTest {
 
     @After
     fun tearDown() {
+        waitForAdapters()
         CAS.settings.loadingMode = loadingMode
         server.stop()
     }

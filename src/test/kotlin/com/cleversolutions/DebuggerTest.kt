@@ -18,6 +18,7 @@ import com.cleversolutions.ads.testsuit.R
 import com.cleversolutions.example.ExampleStart
 import com.cleversolutions.internal.DeviceIdHelper
 import com.google.android.material.tabs.TabLayout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +34,9 @@ import org.robolectric.shadows.ShadowToast
 class DebuggerTest {
     private val debugger = ExampleStart.openDebugger()
     private val manager = CASTestActivity.getManager()!!
+
+    @After
+    fun tearDown() = waitForAdapters()
 
     private fun page(position: Int, screen: CASTestActivity = debugger): View {
         screen.findViewById<ViewPager>(R.id.view_pager).currentItem = position

@@ -51,6 +51,7 @@ class FullscreenTest {
 
     @After
     fun tearDown() {
+        waitForAdapters()
         server.stop()
         CAS.settings.loadingMode = 2
         CAS.settings.interstitialInterval = 0

@@ -8,6 +8,7 @@ import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.ContextService
 import com.cleversolutions.internal.NetworkConfig
 import com.cleversolutions.internal.mediation.MediationManager2
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,6 +24,9 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class ManagerTest {
     private val activity = startActivity()
+
+    @After
+    fun tearDown() = waitForAdapters()
 
     private fun logs() = ShadowLog.getLogsForTag("CAS").map { it.msg }
 

@@ -36,6 +36,7 @@ class RemoteSettingsTest {
 
     @After
     fun stopServer() {
+        waitForAdapters()
         System.clearProperty("cas.settings.url")
         server.stop()
     }

@@ -5,6 +5,7 @@ import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.example.ExampleStart
+import com.cleversolutions.internal.mediation.MediationManager2
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 
@@ -17,6 +18,15 @@ fun waitUntil(message: String = "condition", timeoutMs: Long = 60000, condition:
         assertTrue("Timed out waiting for $message", System.currentTimeMillis() < end)
         ExampleStart.runLoopers(50)
     }
+}
+
+/**
+ * Waits until no adapter is still initializing. The adapters live for the whole JVM, and the
+ * messages queued on the loopers are dropped between test methods, so one left at state 2 would
+ * never load again. Each test class that builds managers calls this in its @After.
+ */
+fun waitForAdapters() = waitUntil("adapters to initialize") {
+    MediationManager2.getAdapters().values.none { it.state == 2 }
 }
 
 fun startActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
